@@ -8,6 +8,8 @@ import java.util.List;
 import org.apache.calcite.plan.RelOptRuleCall;
 import org.apache.calcite.plan.RelRule;
 import org.apache.calcite.rel.RelNode;
+import org.apache.calcite.rel.core.Aggregate;
+import org.apache.calcite.rel.core.JoinRelType;
 import org.apache.calcite.rel.logical.LogicalAggregate;
 import org.apache.calcite.rel.logical.LogicalJoin;
 import org.apache.calcite.rel.rules.TransformationRule;
@@ -16,8 +18,8 @@ import org.immutables.value.Value;
 
 /**
  * Matches an aggregate without aggregate calls on top of a cross join ("true join").
- * If all grouping keys come from one side of the join, the join is dropped and the
- * aggregate is applied to that side only.
+ * If all grouping keys come from one side of the join and the other side holds at least
+ * one row, the join is dropped and the aggregate is applied to that side only.
  **/
 @Value.Enclosing
 public class GroupCrossRemoveRule extends RelRule<GroupCrossRemoveRule.Config>
@@ -36,14 +38,16 @@ public class GroupCrossRemoveRule extends RelRule<GroupCrossRemoveRule.Config>
     }
 
     default Config withOperandFor() {
-      // Matches only an aggregate with no aggregate calls whose single input is a join with an
-      // always-true condition.
+      // Matches only an aggregate with no aggregate calls and one grouping set whose single input
+      // is an inner join with an always-true condition.
       return withOperandSupplier(b0 ->
           b0.operand(LogicalAggregate.class)
-              .predicate(agg -> agg.getAggCallList().isEmpty())
+              .predicate(agg -> agg.getAggCallList().isEmpty()
+                  && agg.getGroupType() == Aggregate.Group.SIMPLE)
               .oneInput(b1 ->
                   b1.operand(LogicalJoin.class)
-                      .predicate(join -> join.getCondition().isAlwaysTrue())
+                      .predicate(join -> join.getCondition().isAlwaysTrue()
+                          && join.getJoinType() == JoinRelType.INNER)
                       .anyInputs()))
           .as(Config.class);
     }
@@ -100,6 +104,12 @@ public class GroupCrossRemoveRule extends RelRule<GroupCrossRemoveRule.Config>
       }
       ImmutableBitSet newGroupSet = ImmutableBitSet.of(newGroupList);
       RelNode aggOperand = groupFrom[0] ? left : right;
+      // An empty dropped side makes the join, and so the query, return no rows; an empty group set
+      // returns one row either way.
+      Double droppedMinRows = call.getMetadataQuery().getMinRowCount(groupFrom[0] ? right : left);
+      if (!aggregate.getGroupSet().isEmpty() && (droppedMinRows == null || droppedMinRows < 1)) {
+        return;
+      }
       // The copy keeps one grouping set equal to the new keys and no aggregate calls.
       final LogicalAggregate newAgg = aggregate.copy(aggregate.getTraitSet(), aggOperand, newGroupSet,
           Collections.singletonList(newGroupSet), Collections.emptyList());
