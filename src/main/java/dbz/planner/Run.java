@@ -91,34 +91,34 @@ public class Run {
     System.out.println("Validated AST: " + validatedNode);
 
     HepProgramBuilder programBuilder = new HepProgramBuilder();
-    List<RelOptRule> rules1 = new ArrayList<>();
-    rules1.add(CoreRules.FILTER_AGGREGATE_TRANSPOSE);
-    rules1.add(CoreRules.FILTER_PROJECT_TRANSPOSE);
+    List<RelOptRule> rules = new ArrayList<>();
+    rules.add(CoreRules.FILTER_AGGREGATE_TRANSPOSE);
+    rules.add(CoreRules.FILTER_PROJECT_TRANSPOSE);
 
     /*
      * Following rules are for join optimization
      */
-    rules1.add(CoreRules.FILTER_INTO_JOIN);
-    rules1.add(CoreRules.JOIN_CONDITION_PUSH);
-    rules1.add(CoreRules.JOIN_PUSH_EXPRESSIONS);
-    rules1.add(CoreRules.JOIN_PUSH_TRANSITIVE_PREDICATES);
-    rules1.add(CoreRules.PROJECT_JOIN_TRANSPOSE);
+    rules.add(CoreRules.FILTER_INTO_JOIN);
+    rules.add(CoreRules.JOIN_CONDITION_PUSH);
+    rules.add(CoreRules.JOIN_PUSH_EXPRESSIONS);
+    rules.add(CoreRules.JOIN_PUSH_TRANSITIVE_PREDICATES);
+    rules.add(CoreRules.PROJECT_JOIN_TRANSPOSE);
 
-    rules1.add(CoreRules.PROJECT_MERGE);
-    rules1.add(CoreRules.AGGREGATE_PROJECT_MERGE);
+    rules.add(CoreRules.PROJECT_MERGE);
+    rules.add(CoreRules.AGGREGATE_PROJECT_MERGE);
 
-    rules1.add(CoreRules.PROJECT_AGGREGATE_MERGE);
-    rules1.add(CoreRules.AGGREGATE_JOIN_JOIN_REMOVE);
-    rules1.add(CoreRules.AGGREGATE_JOIN_REMOVE);
+    rules.add(CoreRules.PROJECT_AGGREGATE_MERGE);
+    rules.add(CoreRules.AGGREGATE_JOIN_JOIN_REMOVE);
+    rules.add(CoreRules.AGGREGATE_JOIN_REMOVE);
 
     /*
      * Own rules
      */
-    rules1.add(DbzRules.DBZ_GROUP_CROSS_RULE);
+    rules.add(DbzRules.DBZ_GROUP_CROSS_RULE);
 
     // Rules in one collection are tried together until none matches, so list order does not set a
     // priority.
-    programBuilder.addRuleCollection(rules1);
+    programBuilder.addRuleCollection(rules);
     HepProgram program = programBuilder.build();
     RelOptPlanner planner = new HepPlanner(program);
     // The convention trait is registered before the cluster is created on this planner.
