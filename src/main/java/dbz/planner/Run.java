@@ -78,12 +78,12 @@ public class Run {
 
     RelDataTypeSystem typeSystem = PostgresqlSqlDialect.POSTGRESQL_TYPE_SYSTEM;
     RelDataTypeFactory typeFactory = new SqlTypeFactoryImpl(typeSystem);
-    List<String> emptyList = Collections.emptyList();
     // Identifiers are matched to schema names without regard to case.
     CalciteConnectionConfig readerConfig = CalciteConnectionConfig.DEFAULT
         .set(CalciteConnectionProperty.CASE_SENSITIVE, "false");
     // The empty default path makes tables resolve from the root of the schema.
-    CalciteCatalogReader catalogReader = new CalciteCatalogReader(schema, emptyList, typeFactory, readerConfig);
+    CalciteCatalogReader catalogReader = new CalciteCatalogReader(schema, Collections.emptyList(), typeFactory,
+        readerConfig);
 
     SqlValidator sqlValidator = SqlValidatorUtil.newValidator(SqlStdOperatorTable.instance(),
         catalogReader, typeFactory, SqlValidator.Config.DEFAULT);
